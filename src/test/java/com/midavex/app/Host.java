@@ -11,7 +11,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import campus.CampusServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 
@@ -45,5 +55,26 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A campus stand-in with one user, ana, whose password is "secreta". */
+    static CampusServer campus(String... endpointDirs) {
+        return new CampusServer("9.5", Map.of("ana", "secreta"), endpointDirs);
+    }
+
+    static void storeSession(String url, String user, String password) {
+        prefs().edit().putString("storedUrl", url).putString("storedUsuario", user)
+                .putString("storedClave", password).commit();
+    }
+
+    /** What another client of the campus sends, outside the app. */
+    static void post(String url, Map<String, String> body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(new JSONObject(body).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getInputStream().readAllBytes();
     }
 }
