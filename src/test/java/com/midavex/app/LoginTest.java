@@ -18,7 +18,6 @@ import campus.CampusServer;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,22 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J1 log in from the form, J2 resume a stored session, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private CampusServer server;
-    private String base;
+public class LoginTest extends CampusTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        Host.startFirebase();
+    public void setUp() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        server = Host.campus("");
-        base = server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static MainActivity launch(Intent extras) {

@@ -23,8 +23,6 @@ import java.util.Map;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J3 log in by QR code and J4 finish the QR session inside the campus. */
 @RunWith(RobolectricTestRunner.class)
-public class QrLoginTest {
-
-    private CampusServer server;
-    private String base;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.startFirebase();
-        server = Host.campus("");
-        base = server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class QrLoginTest extends CampusTestBase {
 
     /** Opens the scanner through the layout's QR button, as the user does. */
     private static MainActivity openScanner() {

@@ -23,7 +23,6 @@ import campus.CampusServer;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,23 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J9 forced logout, J10 the settings popup and its switch, J11 log out. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-    private CampusServer server;
-    private String base;
+public class SessionTest extends CampusTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        Host.startFirebase();
-        server = Host.campus("");
-        base = server.start();
+    public void setUp() {
         Host.storeSession(base, "ana", "secreta");
         Host.prefs().edit().putString("storedDispositivo", "device-1").putString("storedSin_back", "0").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Map<String, String> last(CampusServer server) {
