@@ -52,11 +52,6 @@ public class SessionTest extends CampusTestBase {
         }
     }
 
-    private static SecondActivity openCampus(String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class).putExtra("url_login", url);
-        return Robolectric.buildActivity(SecondActivity.class, intent).setup().get();
-    }
-
     private static void awaitForcedLogout(SecondActivity activity) {
         Host.idleUntil(activity::isFinishing);
         assertEquals("La sesión ha finalizado, debe validarse nuevamente.", ShadowToast.getTextOfLatestToast());
@@ -66,7 +61,7 @@ public class SessionTest extends CampusTestBase {
 
     @Test
     public void accessPageMeansTheCampusClosedTheSession() {
-        SecondActivity activity = openCampus(base + "escritorio.cgi");
+        SecondActivity activity = BrowseTest.campus("url_login", base + "escritorio.cgi").get();
         WebView webView = activity.findViewById(R.id.webview);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, base + "acceso.cgi", null);
 
@@ -81,7 +76,7 @@ public class SessionTest extends CampusTestBase {
         try {
             Host.storeSession(gestorBase, "ana", "secreta");
             Host.prefs().edit().putString("storedEs_gestor", "1").commit();
-            SecondActivity activity = openCampus(gestorBase + "aula/escritorio.cgi");
+            SecondActivity activity = BrowseTest.campus("url_login", gestorBase + "aula/escritorio.cgi").get();
             WebView webView = activity.findViewById(R.id.webview);
             shadowOf(webView).getWebViewClient().onPageStarted(webView, gestorBase + "login/?query=query", null);
 
