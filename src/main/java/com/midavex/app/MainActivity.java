@@ -179,6 +179,8 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                         // Grey color for progress bar
                         mprogressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#525252"), PorterDuff.Mode.MULTIPLY);
                         mprogressBar.setVisibility(View.VISIBLE);
+                        // Se envia y se guarda el md5 que recibe el campus, nunca la clave
+                        getClave = md5(getClave);
                         makeJsonArrayRequestREST();
                     }
                 }
@@ -266,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(requestCode == 5){
+        if(requestCode == 5 && grantResults.length > 0){
             int grantResult = grantResults[0];
 
         }
@@ -284,6 +286,9 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
     @Override
     protected void onPause() {
         super.onPause();
+        if(zXingScannerView != null) {
+            zXingScannerView.stopCamera();
+        }
     }
 
     @Override
@@ -469,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-
+                    throw error;
                 }
             });
 
@@ -543,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -619,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -744,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -942,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                             if (getQR != null && getQR.equals("1")) {
                                 params.put("codigo_qr", "1");
                             } else {
-                                params.put("clave_usuario", md5(getClave));
+                                params.put("clave_usuario", getClave);
                             }
 
                             params.put("id_token", token_guardado);
@@ -1065,6 +1070,9 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                                     Log.e(TAG, "error11 ");
 
                                     error.printStackTrace();
+                                    ProgressBar mprogressBar = (ProgressBar) findViewById(R.id.progressBarLog);
+                                    mprogressBar.setVisibility(View.INVISIBLE);
+                                    Toast.makeText(MainActivity.this, "No se pudo conectar con el campus, intente nuevamente.", Toast.LENGTH_SHORT).show();
 
                                 }
                             }
@@ -1085,7 +1093,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
                                 @Override
                                 public void retry(VolleyError error) throws VolleyError {
-
+                                    throw error;
                                 }
                             });
 

@@ -124,6 +124,8 @@ Manifest.permission.POST_NOTIFICATIONS
 				        String dataString = intent.getDataString();
 				        if(dataString != null) {
 					results = new Uri[]{Uri.parse(dataString)};
+				            } else if(mCameraPhotoPath != null) {
+					results = new Uri[]{Uri.parse(mCameraPhotoPath)};
 				            }
 			            }
 		                }
@@ -221,10 +223,14 @@ try {
 
         myWebView.setWebChromeClient(new WebChromeClient() {
 
-            // habilita camara
+            // habilita camara y microfono solo para las paginas del campus
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                if (esDelCampus(request.getOrigin())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
 
             @Override
@@ -330,7 +336,11 @@ try {
 
                         @Override
                         public void onPermissionRequest(PermissionRequest request) {
-                            request.grant(request.getResources());
+                            if (esDelCampus(request.getOrigin())) {
+                                request.grant(request.getResources());
+                            } else {
+                                request.deny();
+                            }
                         }
 
                         @Override
@@ -498,7 +508,7 @@ try {
                                 String[] temp = contentDisposition.split("filename=");
                                 Log.d(TAG, "download2 es contentDisposition: " + contentDisposition);
 
-                                filename = nombreDeArchivo(temp[1].replace("filename=", "").replace("\"", "").trim());
+                                filename = nombreDeArchivo(temp[1].split(";")[0].replace("filename=", "").replace("\"", "").trim());
                                 if (filename.isEmpty()) {
                                     filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                                 }
@@ -673,7 +683,7 @@ try {
                     String[] temp = contentDisposition.split("filename=");
                     Log.d(TAG, "download es contentDisposition: " + contentDisposition);
 
-                    filename = nombreDeArchivo(temp[1].replace("filename=", "").replace("\"", "").trim());
+                    filename = nombreDeArchivo(temp[1].split(";")[0].replace("filename=", "").replace("\"", "").trim());
                     if (filename.isEmpty()) {
                         filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                     }
@@ -853,7 +863,7 @@ super.onDestroy();
 
         final WebView webView = (WebView) findViewById(R.id.webview);
 
-        String url = new String(webView.getUrl());
+        String url = webView.getUrl() != null ? webView.getUrl() : "";
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SecondActivity.this);
         String sin_back = sharedPreferences.getString("storedSin_back", "");
 
@@ -1048,7 +1058,7 @@ super.onDestroy();
 
             if(ar1.contains(CookieName)){
 
-                String[] temp1=ar1.split("=");
+                String[] temp1=ar1.split("=", 2);
                 Log.e(TAG, "cookieget temp1[0]"+temp1[0]);
                 Log.e(TAG,  "cookieget CookieName "+CookieName);
                 if (CookieName.equals(temp1[0].trim())) {
@@ -1065,6 +1075,13 @@ super.onDestroy();
         return CookieValue;
     }
 
+
+    // Mismo esquema, servidor y puerto que la url guardada del campus
+    private boolean esDelCampus(Uri origen) {
+        Uri campus = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString("storedUrl", ""));
+        return origen != null && campus.getScheme() != null && campus.getScheme().equals(origen.getScheme())
+                && campus.getAuthority() != null && campus.getAuthority().equals(origen.getAuthority());
+    }
 
     private static String nombreDeArchivo(String nombre) {
         if (nombre == null) {
@@ -1147,7 +1164,9 @@ public void GetREST_id_usuario(final String id_sesion)
         }
 
         @Override
-        public void retry(VolleyError arg0) throws VolleyError {}
+        public void retry(VolleyError arg0) throws VolleyError {
+            throw arg0;
+        }
     });
     // Acceder al servicio
     RequestQueue requestQueue = Volley.newRequestQueue(this);
@@ -1262,7 +1281,7 @@ public void SincronizarREST_url_campus2(String url_guardada){
         @Override
         public void retry(VolleyError arg0)
                 throws VolleyError {
-
+            throw arg0;
         }
     });
     // Acceder al servicio
@@ -1336,7 +1355,9 @@ public void SincronizarREST_url_campus2(String url_guardada){
             }
 
             @Override
-            public void retry(VolleyError arg0) throws VolleyError {}
+            public void retry(VolleyError arg0) throws VolleyError {
+                throw arg0;
+            }
         });
         // Acceder al servicio
         RequestQueue requestQueue = Volley.newRequestQueue(SecondActivity.this);
@@ -1401,7 +1422,7 @@ public void SincronizarREST_url_campus2(String url_guardada){
 
             @Override
             public void retry(VolleyError arg0) throws VolleyError {
-
+                throw arg0;
             }
         });
 
@@ -1471,7 +1492,7 @@ public void SincronizarREST_url_campus2(String url_guardada){
 
             @Override
             public void retry(VolleyError arg0) throws VolleyError {
-
+                throw arg0;
             }
         });
         // Acceder al servicio
@@ -1540,7 +1561,12 @@ public void SincronizarREST_url_campus2(String url_guardada){
                             if (!url.contains(url_guardada)) {
                                 Log.e(TAG, " popup laun url "+url+" url_guardada "+url_guardada);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    // Ninguna app abre este enlace
+                                    e.printStackTrace();
+                                }
                                 if (getIntent().getStringExtra("link_from_server") == null && getIntent().getStringExtra("link_from_server_main") == null) {
                                     WebView webview = (WebView) findViewById(R.id.webview);
 

@@ -56,6 +56,10 @@ public class BrowseTest {
         activity.findViewById(R.id.inicio).performClick();
         assertEquals(UserSettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        // A key on the recreated activity, before its page has an address again.
+        SecondActivity recreated = controller.recreate().get();
+        assertFalse(recreated.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+
         controller.pause().stop();
         assertEquals("0", Host.prefs().getString("storedisRunning", ""));
     }

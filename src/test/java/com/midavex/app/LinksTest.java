@@ -22,6 +22,7 @@ import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -88,6 +89,11 @@ public class LinksTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent://scan/#Intent;scheme=zxing;end"));
         assertNull(nextStarted());
+
+        // A link that no app on the phone opens.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:ana@otro.sitio"));
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -199,9 +205,59 @@ public class LinksTest {
         Uri photo = handedBack.get()[0];
         assertEquals(((Uri) photoIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), photo.getPath());
 
+        // Camera apps that answer with an empty intent.
+        chrome.onShowFileChooser(webView, page, null);
+        photoIntent = (Intent) nextStarted().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertEquals(((Uri) photoIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), handedBack.get()[0].getPath());
+
         chrome.onShowFileChooser(webView, page, null);
         activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertNull(handedBack.get());
+    }
+
+    @Test
+    public void onlyCampusPagesGetTheCameraAndMicrophone() {
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        PagePermission campus = new PagePermission(CAMPUS);
+        chrome.onPermissionRequest(campus);
+        assertArrayEquals(campus.getResources(), campus.granted);
+
+        PagePermission other = new PagePermission("https://otro.sitio/");
+        chrome.onPermissionRequest(other);
+        assertNull(other.granted);
+        assertTrue(other.denied);
+    }
+
+    /** A page's request for the camera and the microphone, as the renderer makes it. */
+    static class PagePermission extends PermissionRequest {
+        private final Uri origin;
+        String[] granted;
+        boolean denied;
+
+        PagePermission(String origin) {
+            this.origin = Uri.parse(origin);
+        }
+
+        @Override
+        public Uri getOrigin() {
+            return origin;
+        }
+
+        @Override
+        public String[] getResources() {
+            return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+        }
+
+        @Override
+        public void grant(String[] resources) {
+            granted = resources;
+        }
+
+        @Override
+        public void deny() {
+            denied = true;
+        }
     }
 
     /** Robolectric's WebView with the renderer's handler and its answer to requestFocusNodeHref. */

@@ -16,6 +16,10 @@ import android.widget.EditText;
 
 import campus.CampusServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import org.junit.Before;
@@ -87,7 +91,7 @@ public class LoginTest extends CampusTestBase {
         SharedPreferences prefs = Host.prefs();
         assertEquals(base, prefs.getString("storedUrl", ""));
         assertEquals("ana", prefs.getString("storedUsuario", ""));
-        assertEquals("secreta", prefs.getString("storedClave", ""));
+        assertEquals(MainActivity.md5("secreta"), prefs.getString("storedClave", ""));
         assertEquals("0", prefs.getString("storedCodigo_qr", ""));
         assertEquals("device-1", prefs.getString("storedDispositivo", ""));
         Host.idleUntil(() -> prefs.contains("storedVersion") && prefs.contains("recibeNotificacion"));
@@ -132,6 +136,24 @@ public class LoginTest extends CampusTestBase {
     }
 
     @Test
+    public void loginRefusedByTheServerEndsWithAMessage() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestMethod().equals("HEAD") ? 200 : 403, -1);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            MainActivity activity = launch(null);
+            assertEquals("No se pudo conectar con el campus, intente nuevamente.", toastAfter(() ->
+                    fill(activity, "http://127.0.0.1:" + refusing.getAddress().getPort() + "/", "ana", "secreta", true)));
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBarLog).getVisibility());
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    @Test
     public void campusWithoutLoginEndpointIsIncompatible() throws Exception {
         CampusServer old = Host.campus();
         String oldBase = old.start();
@@ -165,7 +187,7 @@ public class LoginTest extends CampusTestBase {
 
     @Test
     public void resumesStoredSessionAndHandsOnNotificationLink() {
-        Host.storeSession(base, "ana", "secreta");
+        Host.storeSession(base, "ana", MainActivity.md5("secreta"));
         Intent extras = new Intent().putExtra("link_from_server", base + "foros.cgi?id=3");
         MainActivity activity = launch(extras);
 

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -17,10 +19,13 @@ import campus.CampusServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 log in by QR code and J4 finish the QR session inside the campus. */
@@ -36,7 +42,10 @@ public class QrLoginTest extends CampusTestBase {
 
     /** Opens the scanner through the layout's QR button, as the user does. */
     private static MainActivity openScanner() {
-        MainActivity activity = LoginTest.launch(null);
+        return openScanner(LoginTest.launch(null));
+    }
+
+    private static MainActivity openScanner(MainActivity activity) {
         ((CheckBox) activity.findViewById(R.id.checkBox_privacidad)).setChecked(true);
         ViewGroup form = activity.findViewById(R.id.main_layout);
         form.getChildAt(form.getChildCount() - 1).performClick();
@@ -89,6 +98,30 @@ public class QrLoginTest extends CampusTestBase {
         scanning.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(scanning.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(scanning).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scannerReleasesTheCameraWhilePaused() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewGroup content = openScanner(controller.get()).findViewById(android.R.id.content);
+        Host.idleUntil(() -> cameraOf(content.getChildAt(0)) != null);
+        Camera camera = cameraOf(content.getChildAt(0)).mCamera;
+
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        Host.idleUntil(() -> cameraOf(content.getChildAt(0)) != null);
+    }
+
+    /** The camera that the scanner holds open, if any. */
+    private static CameraWrapper cameraOf(View scanner) {
+        try {
+            Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+            wrapper.setAccessible(true);
+            return (CameraWrapper) wrapper.get(scanner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** SecondActivity as the QR login opens it, and the campus page's start as the renderer reports it. */
