@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                     } else if (getClave.matches("")) {
                         Toast.makeText(MainActivity.this, "Por favor ingrese su clave", Toast.LENGTH_SHORT).show();
                     } else {
-                        ProgressBar mprogressBar = (ProgressBar) findViewById(R.id.progressBarLog);
+                        ProgressBar mprogressBar = findViewById(R.id.progressBarLog);
                         // Grey color for progress bar
                         mprogressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#525252"), PorterDuff.Mode.MULTIPLY);
                         mprogressBar.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
             return;
         }
 
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
+        LinearLayout mainLayout = findViewById(R.id.main_layout);
         mainLayout.setVisibility(View.GONE);
 
         getUrl = url_guardada;
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                     Toast.makeText(MainActivity.this, "Url mal ingresada, no hay un campus aulavia instalado", Toast.LENGTH_SHORT).show();
 
 
-                    ProgressBar mprogressBar = (ProgressBar) findViewById(R.id.progressBarLog);
+                    ProgressBar mprogressBar = findViewById(R.id.progressBarLog);
                     mprogressBar.setVisibility(View.INVISIBLE);
 
                 }
@@ -974,18 +974,18 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
                                                 Log.e(TAG, "post resultado " + resultado);
                                                 if (resultado.equals("usuario_no_existe") || resultado.equals("Usuario inexistente")) {
-                                                    ProgressBar mprogressBar = (ProgressBar) findViewById(R.id.progressBarLog);
+                                                    ProgressBar mprogressBar = findViewById(R.id.progressBarLog);
                                                     mprogressBar.setVisibility(View.INVISIBLE);
                                                     Toast.makeText(MainActivity.this, "El usuario o clave ingresado es incorrecto", Toast.LENGTH_SHORT).show();
                                                     sin_back = "1";
                                                 } else if (resultado.equals("clave_invalida")) {
-                                                    ProgressBar mprogressBar = (ProgressBar) findViewById(R.id.progressBarLog);
+                                                    ProgressBar mprogressBar = findViewById(R.id.progressBarLog);
                                                     mprogressBar.setVisibility(View.INVISIBLE);
                                                     Toast.makeText(MainActivity.this, "El usuario o clave ingresado es incorrecto", Toast.LENGTH_SHORT).show();
                                                     sin_back = "1";
 
                                                 } else if (resultado.equals("usuario_hizo_logout")) {
-                                                    ProgressBar mprogressBar = (ProgressBar) findViewById(R.id.progressBarLog);
+                                                    ProgressBar mprogressBar = findViewById(R.id.progressBarLog);
                                                     mprogressBar.setVisibility(View.INVISIBLE);
                                                     Toast.makeText(MainActivity.this, "La sesión ha finalizado, debe validarse nuevamente.", Toast.LENGTH_SHORT).show();
                                                     sin_back = "1";
@@ -1070,7 +1070,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                                     Log.e(TAG, "error11 ");
 
                                     error.printStackTrace();
-                                    ProgressBar mprogressBar = (ProgressBar) findViewById(R.id.progressBarLog);
+                                    ProgressBar mprogressBar = findViewById(R.id.progressBarLog);
                                     mprogressBar.setVisibility(View.INVISIBLE);
                                     Toast.makeText(MainActivity.this, "No se pudo conectar con el campus, intente nuevamente.", Toast.LENGTH_SHORT).show();
 
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                 Toast.makeText(MainActivity.this, "La versión del campus aulavia ingresado no es compatible con esta app", Toast.LENGTH_SHORT).show();
 
 
-                ProgressBar mprogressBar = (ProgressBar) findViewById(R.id.progressBarLog);
+                ProgressBar mprogressBar = findViewById(R.id.progressBarLog);
                 mprogressBar.setVisibility(View.INVISIBLE);
 
                 SharedPreferences prefsurl = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);

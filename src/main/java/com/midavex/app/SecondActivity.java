@@ -158,14 +158,14 @@ savePreferences("storedisRunning","1");
 
         checkPermissions();
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
 
-        ImageButton imageButton = (ImageButton) toolbar.findViewById(R.id.inicio);
+        ImageButton imageButton = toolbar.findViewById(R.id.inicio);
         imageButton.setOnClickListener(
 
 
@@ -186,7 +186,7 @@ try {
 
         nuevaurl = getIntent().getExtras().getString("url_login");
 
-        final WebView myWebView = (WebView) findViewById(R.id.webview);
+        final WebView myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setLoadWithOverviewMode(true);
         myWebView.getSettings().setUseWideViewPort(true);
 
@@ -248,7 +248,7 @@ try {
                 String url_guardada = sharedpreferences.getString("storedUrl", "");
                 Log.e(TAG,"entro window popup url guard "+url_guardada);
 
-                final ImageButton btn = (ImageButton)findViewById(R.id.cerrar_second);
+                final ImageButton btn = findViewById(R.id.cerrar_second);
 
                 // si es una URL dentro del campus
                 if (url != null && url.contains(url_guardada) && !url.endsWith("#") && !url.contains("location.cgi")) {
@@ -711,7 +711,7 @@ try {
                 a.setType("*/*");
                 Toast.makeText(getApplicationContext(), "Descargando el archivo", Toast.LENGTH_LONG).show();
 
-                WebView webview = (WebView) findViewById(R.id.webview);
+                WebView webview = findViewById(R.id.webview);
 
                 if (getIntent().getStringExtra("link_from_server") == null && getIntent().getStringExtra("link_from_server_main") == null) {
 
@@ -759,7 +759,7 @@ try {
 
         });
 
-        ImageButton imageButton2 = (ImageButton) toolbar.findViewById(R.id.back_tool);
+        ImageButton imageButton2 = toolbar.findViewById(R.id.back_tool);
         imageButton2.setOnClickListener(
 
                 new View.OnClickListener() {
@@ -861,7 +861,7 @@ super.onDestroy();
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        final WebView webView = (WebView) findViewById(R.id.webview);
+        final WebView webView = findViewById(R.id.webview);
 
         String url = webView.getUrl() != null ? webView.getUrl() : "";
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SecondActivity.this);
@@ -932,8 +932,8 @@ super.onDestroy();
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        final ImageButton btn = (ImageButton)findViewById(R.id.cerrar_second);
-        final WebView myWebView = (WebView) findViewById(R.id.webview);
+        final ImageButton btn = findViewById(R.id.cerrar_second);
+        final WebView myWebView = findViewById(R.id.webview);
 
         myWebView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -955,7 +955,7 @@ super.onDestroy();
     @Override
     protected void onSaveInstanceState(Bundle bundle)
     {
-        final WebView webView = (WebView) findViewById(R.id.webview);
+        final WebView webView = findViewById(R.id.webview);
         super.onSaveInstanceState(bundle);
         webView.saveState(bundle);
     }
@@ -963,7 +963,7 @@ super.onDestroy();
     @Override
     protected void onRestoreInstanceState(Bundle bundle)
     {
-        final WebView webView = (WebView) findViewById(R.id.webview);
+        final WebView webView = findViewById(R.id.webview);
         super.onRestoreInstanceState(bundle);
         webView.restoreState(bundle);
     }
@@ -1568,7 +1568,7 @@ public void SincronizarREST_url_campus2(String url_guardada){
                                     e.printStackTrace();
                                 }
                                 if (getIntent().getStringExtra("link_from_server") == null && getIntent().getStringExtra("link_from_server_main") == null) {
-                                    WebView webview = (WebView) findViewById(R.id.webview);
+                                    WebView webview = findViewById(R.id.webview);
 
                                     if (webview.canGoBack()) {
 
@@ -1612,7 +1612,7 @@ public void SincronizarREST_url_campus2(String url_guardada){
                                     Toast.makeText(getApplicationContext(), "Descargando el archivo", Toast.LENGTH_LONG).show();
 
 
-                                    WebView webview = (WebView) findViewById(R.id.webview);
+                                    WebView webview = findViewById(R.id.webview);
 
                                     if (getIntent().getStringExtra("link_from_server") == null && getIntent().getStringExtra("link_from_server_main") == null) {
 
@@ -1688,7 +1688,7 @@ public void SincronizarREST_url_campus2(String url_guardada){
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            ProgressBar pb = (ProgressBar) findViewById(R.id.progressBarSA);
+            ProgressBar pb = findViewById(R.id.progressBarSA);
             pb.getIndeterminateDrawable().setColorFilter(Color.parseColor("#eeeeee"), PorterDuff.Mode.MULTIPLY);
             pb.setVisibility(View.VISIBLE);
             Log.e(TAG, "url started web es " + url);
@@ -1747,13 +1747,13 @@ public void SincronizarREST_url_campus2(String url_guardada){
             Log.e(TAG, "entro cookies" + (cookies != null));
             Log.e(TAG, "entro url" + url);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+            Toolbar toolbar = findViewById(R.id.my_toolbar);
 
             String sin_back = sharedpreferences.getString("storedSin_back", "");
             if (sin_back != null && sin_back.equals("1")) {
                 Log.e(TAG, " limpio back");
                 savePreferences("storedSin_back", "0");
-                WebView webview = (WebView) findViewById(R.id.webview);
+                WebView webview = findViewById(R.id.webview);
                 webview.clearHistory();
             }
             Log.e(TAG, "url finished: " + url);
@@ -1901,7 +1901,7 @@ public void SincronizarREST_url_campus2(String url_guardada){
 // es una notificacion externa
             if(getIntent().getStringExtra("notificacion_externa") !=null) {
                 Log.e(TAG, "resultado2 link_from_server_main " + getIntent().getStringExtra("link_from_server_main"));
-                WebView webview = (WebView) findViewById(R.id.webview);
+                WebView webview = findViewById(R.id.webview);
                 webview.loadUrl(getIntent().getStringExtra("link_from_server_main"));
                 setEstadoWB("1");
                 Log.e(TAG,"seteo EstadoWB 1 3");
@@ -1914,10 +1914,10 @@ public void SincronizarREST_url_campus2(String url_guardada){
 
                 getIntent().removeExtra("notificacion_externa");
             }
-            ProgressBar pb = (ProgressBar) findViewById(R.id.progressBarSA);
+            ProgressBar pb = findViewById(R.id.progressBarSA);
             pb.setVisibility(View.INVISIBLE);
 
-            ImageButton imageButton2 = (ImageButton) toolbar.findViewById(R.id.back_tool);
+            ImageButton imageButton2 = toolbar.findViewById(R.id.back_tool);
 
             if (url.contains("escritorio.cgi")) {
                 imageButton2.setVisibility(View.INVISIBLE);

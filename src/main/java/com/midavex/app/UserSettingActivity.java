@@ -53,7 +53,7 @@ public class UserSettingActivity extends AppCompatActivity {
         String getNotificacion = prefs_switch.getString("recibeNotificacion", "");
         String usuario_gestor_en_aula = prefs_switch.getString("storedUsuario_gestor_en_aula", "");
 
-        usuario_save = (TextView)findViewById(R.id.usuarioguardado);
+        usuario_save = findViewById(R.id.usuarioguardado);
 
 
 
@@ -68,7 +68,7 @@ public class UserSettingActivity extends AppCompatActivity {
 
         }
 
-        final SwitchCompat notificationSwitch = (SwitchCompat) findViewById(R.id.switch_notificacion);
+        final SwitchCompat notificationSwitch = findViewById(R.id.switch_notificacion);
 
 
 
@@ -86,7 +86,7 @@ public class UserSettingActivity extends AppCompatActivity {
 
 
 
-        final Button button = (Button) findViewById(R.id.bt_olvidar);
+        final Button button = findViewById(R.id.bt_olvidar);
         button.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
