@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                         mprogressBar.setVisibility(View.VISIBLE);
                         // Se envia y se guarda el md5 que recibe el campus, nunca la clave
                         getClave = md5(getClave);
-                        makeJsonArrayRequestREST();
+                        makeJsonObjectRequestREST();
                     }
                 }
             });
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
         Log.e("LOGS", "url_guardada inicio " + getUrl);
 
-        makeJsonArrayRequestREST();
+        makeJsonObjectRequestREST();
 
     }
 
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
        return false;}
 
 
-  public void makeJsonArrayRequestREST() {
+  public void makeJsonObjectRequestREST() {
 
       Pattern urlgestor = Pattern.compile(".*/$");
       Matcher pmsge = urlgestor.matcher(this.getUrl);
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
             JSONObject parameters = new JSONObject(params);
 
-            JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, loginurl, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, loginurl, parameters,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject res) {
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
         ) ;
 
 
-            jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
+            jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
                 @Override
                 public int getCurrentTimeout() {
                     return 30 * 1000;
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
 
             RequestQueue requestQueue = Volley.newRequestQueue(this);
-            requestQueue.add(jsonArrayRequest);
+            requestQueue.add(jsonObjectRequest);
     }
 
 
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
         JSONObject parameters = new JSONObject(params);
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, loginurl, parameters,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, loginurl, parameters,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject res) {
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
         ) ;
 
 
-        jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 30 * 1000;
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     public void SincronizarREST_usuario_gestor_en_aula() {
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
         JSONObject parameters = new JSONObject(params);
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, loginurl, parameters,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, loginurl, parameters,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject res) {
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
         ) ;
 
 
-        jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 30 * 1000;
@@ -630,14 +630,14 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
 
     public void SincronizarREST_url_campus(final String url_completa) {
         Log.e(TAG, "resultadoqr2 url_completa: " + url_completa);
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, url_completa, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url_completa, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject res) {
@@ -730,13 +730,13 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
             }
         }
         );
-        jsonArrayRequest.setRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
                         0,
                         1,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 30 * 1000;
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
 
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                             Log.e(TAG, "post url " + loginurl);
                             Log.e(TAG, "post parameters " + parameters.names());
                             // make JsonObject Request
-                            JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, loginurl, parameters,
+                            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, loginurl, parameters,
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject res) {
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
                             };
 
-                            jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
+                            jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
                                 @Override
                                 public int getCurrentTimeout() {
                                     return 30 * 1000;
@@ -1098,9 +1098,9 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                             });
 
 
-                            // add JsonArrayRequest to the RequestQueue
+                            // add JsonObjectRequest to the RequestQueue
                             RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
-                            requestQueue.add(jsonArrayRequest);
+                            requestQueue.add(jsonObjectRequest);
             } else {
                 Toast.makeText(MainActivity.this, "La versión del campus aulavia ingresado no es compatible con esta app", Toast.LENGTH_SHORT).show();
 

@@ -114,7 +114,7 @@ public class UserSettingActivity extends AppCompatActivity {
                                     // This must run before the keys below are cleared. It reads
                                     // storedUsuario, storedDispositivo and storedEs_gestor at call
                                     // time to build the request.
-                                    makeJsonArrayRequestREST_pref(estado_notificacion, estadoSesion);
+                                    makeJsonObjectRequestREST_pref(estado_notificacion, estadoSesion);
 
                                 }
 
@@ -200,10 +200,10 @@ public class UserSettingActivity extends AppCompatActivity {
                 // answer.
                 if (isChecked) {
                     String estado_notificacion = "X";
-                    makeJsonArrayRequestREST_pref(estado_notificacion, estadoSesion);
+                    makeJsonObjectRequestREST_pref(estado_notificacion, estadoSesion);
                 } else {
                     String estado_notificacion = "-";
-                    makeJsonArrayRequestREST_pref(estado_notificacion, estadoSesion);
+                    makeJsonObjectRequestREST_pref(estado_notificacion, estadoSesion);
                     // Limpiar datos específicos de notificaciones
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                     if (prefs != null) {
@@ -214,7 +214,7 @@ public class UserSettingActivity extends AppCompatActivity {
         };
     }
 
-    public void makeJsonArrayRequestREST_pref(final String estado_notificacion, final String estadoSesion) {
+    public void makeJsonObjectRequestREST_pref(final String estado_notificacion, final String estadoSesion) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String url_guardada = prefs.getString("storedUrl", "");
