@@ -390,10 +390,10 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
   public void makeJsonObjectRequestREST() {
 
-      Pattern urlgestor = Pattern.compile(".*/$");
-      Matcher pmsge = urlgestor.matcher(this.getUrl);
+      Pattern pat_barra_final = Pattern.compile(".*/$");
+      Matcher matcher_barra_final = pat_barra_final.matcher(this.getUrl);
 
-      if (!pmsge.matches())
+      if (!matcher_barra_final.matches())
       {
           this.getUrl = this.getUrl + "/";
       }
@@ -646,37 +646,36 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                             Log.e(TAG, "resultadoqr2 resp: " + res);
                             Log.e(TAG, "resultadoqr2 link: " + res.getJSONObject("data").getString("link"));
                             String finallink = res.getJSONObject("data").getString("link");
-                            Pattern patugestor = Pattern.compile("(http(s)?:\\/\\/.*\\/)(aula\\/)?qr\\.cgi");
-                            Matcher matcheriplugestor = patugestor.matcher(url_completa);
-                            Pattern patugestor_nuevo = Pattern.compile("(http(s)?:\\/\\/.*\\/)user\\/user_mobile_temporal_access\\/.*\\/");
-                            Matcher matcheriplugestornuevo = patugestor_nuevo.matcher(url_completa);
+                            Pattern pat_qr = Pattern.compile("(http(s)?:\\/\\/.*\\/)(aula\\/)?qr\\.cgi");
+                            Matcher matcher_qr = pat_qr.matcher(url_completa);
+                            Pattern pat_qr_nuevo = Pattern.compile("(http(s)?:\\/\\/.*\\/)user\\/user_mobile_temporal_access\\/.*\\/");
+                            Matcher matcher_qr_nuevo = pat_qr_nuevo.matcher(url_completa);
                             Log.e(TAG, "resultadoqr3 final link: " + finallink);
-                            if (matcheriplugestor.find()) {
+                            if (matcher_qr.find()) {
                                 Log.e(TAG, "resultadoqr3 entro por campus");
-                                String version = matcheriplugestor.group(1);
-                                Log.e(TAG, "resultadoqr3: " + version);
+                                Log.e(TAG, "resultadoqr3: " + matcher_qr.group(1));
 
                                 Log.e(TAG, "resultadoqr3 url_get: " + finallink);
-                                String finalversion = matcheriplugestor.group(1);
-                                Pattern pciesincole = Pattern.compile("(http://.*|https://.*/)aula/");
-                                Matcher pciesincolem = pciesincole.matcher(finalversion);
-                                if (pciesincolem.find()) {
-                                    finalversion = pciesincolem.group(1);
-                                    Log.e(TAG, "resultadoqr3 url_get sin aula: " + finalversion);
+                                String url_campus = matcher_qr.group(1);
+                                Pattern pat_aula = Pattern.compile("(http://.*|https://.*/)aula/");
+                                Matcher matcher_aula = pat_aula.matcher(url_campus);
+                                if (matcher_aula.find()) {
+                                    url_campus = matcher_aula.group(1);
+                                    Log.e(TAG, "resultadoqr3 url_get sin aula: " + url_campus);
                                     savePreferences("storedEs_gestor", "1");
                                 }
 
-                                if (finallink.contains(finalversion)) {
+                                if (finallink.contains(url_campus)) {
                                     vibrar();
-                                    Log.e(TAG, "resultadoqr3 storedUrl: " + finalversion);
-                                    savePreferences("storedUrl", finalversion);
+                                    Log.e(TAG, "resultadoqr3 storedUrl: " + url_campus);
+                                    savePreferences("storedUrl", url_campus);
                                     savePreferences("storedSin_back", "1");
 
-                                    Pattern patugestorviejo = Pattern.compile("http(s)?:\\/\\/.*\\/login\\/index\\.cgi\\?temporal_access");
-                                    Matcher matcheriplugestorviejo = patugestorviejo.matcher(finallink);
+                                    Pattern pat_gestor_viejo = Pattern.compile("http(s)?:\\/\\/.*\\/login\\/index\\.cgi\\?temporal_access");
+                                    Matcher matcher_gestor_viejo = pat_gestor_viejo.matcher(finallink);
 
 
-                                    if(matcheriplugestorviejo.find()){
+                                    if(matcher_gestor_viejo.find()){
                                         Log.e(TAG, "resultadoqr3 es gestor viejo: ");
                                         savePreferences("storedEs_gestor", "1");
                                     }
@@ -688,24 +687,24 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                                     finish();
                                 }
 
-                            } else if (matcheriplugestornuevo.find()) {
+                            } else if (matcher_qr_nuevo.find()) {
                                 Log.e(TAG, "resultadoqr4 entro por gestor nuevo");
-                                Log.e(TAG, "resultadoqr4: " + matcheriplugestornuevo.group(1));
+                                Log.e(TAG, "resultadoqr4: " + matcher_qr_nuevo.group(1));
 
                                 Log.e(TAG, "resultadoqr4 url_get: " + finallink);
-                                String finalversion = matcheriplugestornuevo.group(1);
+                                String url_campus = matcher_qr_nuevo.group(1);
 
-                                if (finallink.contains(finalversion)) {
+                                if (finallink.contains(url_campus)) {
                                     vibrar();
-                                    Log.e(TAG, "resultadoqr4 storedUrl: " + finalversion);
+                                    Log.e(TAG, "resultadoqr4 storedUrl: " + url_campus);
 
-                                    savePreferences("storedUrl", finalversion);
+                                    savePreferences("storedUrl", url_campus);
                                     savePreferences("storedSin_back", "1");
 
-                                    Pattern patugestor_nuevo_link = Pattern.compile("(http(s)?:\\/\\/.*\\/)login\\/login_temporal_link\\/.*\\/");
-                                    Matcher matcherlinknuevo = patugestor_nuevo_link.matcher(finallink);
+                                    Pattern pat_gestor_nuevo_link = Pattern.compile("(http(s)?:\\/\\/.*\\/)login\\/login_temporal_link\\/.*\\/");
+                                    Matcher matcher_link_nuevo = pat_gestor_nuevo_link.matcher(finallink);
 
-                                    if (matcherlinknuevo.find()) {
+                                    if (matcher_link_nuevo.find()) {
                                         Log.e(TAG, "resultadoqr4 es gestor nuevo: ");
                                         savePreferences("storedEs_gestor", "1");
                                     }
@@ -1023,21 +1022,21 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
 
                                                 }
 
-                                                Pattern response_pref = Pattern.compile("(http://.*|https://.*/)login/$");
-                                                Matcher pmpref = response_pref.matcher(getUrl);
+                                                Pattern pat_login = Pattern.compile("(http://.*|https://.*/)login/$");
+                                                Matcher matcher_login = pat_login.matcher(getUrl);
 
-                                                Pattern response_pref_a = Pattern.compile("(http://.*|https://.*/)aula/$");
-                                                Matcher pmpref_a = response_pref_a.matcher(getUrl);
+                                                Pattern pat_aula = Pattern.compile("(http://.*|https://.*/)aula/$");
+                                                Matcher matcher_aula = pat_aula.matcher(getUrl);
 
                                                 //este bloque determina si un usuario es LOGIN o AULA.
-                                                if (pmpref.find()) {
+                                                if (matcher_login.find()) {
                                                     savePreferences("storedEs_gestor", "1");
-                                                    getUrl = pmpref.group(1);
+                                                    getUrl = matcher_login.group(1);
                                                     savePreferences("storedUrl", getUrl);
                                                     SincronizarREST_usuario_gestor_en_aula();
-                                                } else if (pmpref_a.find()) {
+                                                } else if (matcher_aula.find()) {
                                                     savePreferences("storedEs_gestor", "1");
-                                                    getUrl = pmpref_a.group(1);
+                                                    getUrl = matcher_aula.group(1);
                                                     savePreferences("storedUrl", getUrl);
                                                     savePreferences("storedEs_escuela","1");
 
