@@ -222,28 +222,22 @@ public class UserSettingActivity extends AppCompatActivity {
         String dispositivo = prefs.getString("storedDispositivo", "");
 
         String esGestor = prefs.getString("storedEs_gestor", "");
-        String id_usuario_actualizar;
-        String endpoint;
+        String url;
 
             // A storedEs_gestor of "1" inserts "/aula" before "/rest/", giving storedUrl +
             // "/aula/rest/login_app.cgi".
             if(esGestor.equals("1")) {
 
-                String aula = "/aula/";
-                endpoint = "login_app.cgi";
-                id_usuario_actualizar = url_guardada + aula + "rest/" + endpoint;
+                url = url_guardada + "/aula/rest/login_app.cgi";
 
 
             }else{
 
-                endpoint = "login_app.cgi";
-                id_usuario_actualizar =  url_guardada + "/rest/" + endpoint;
+                url = url_guardada + "/rest/login_app.cgi";
 
             }
 
         Log.e("LOGS", "resultado rest se1" + url_guardada);
-
-        String url = id_usuario_actualizar;
 
         Map<String, String> params = new HashMap<>();
 
@@ -262,10 +256,10 @@ public class UserSettingActivity extends AppCompatActivity {
                         try {
                             // A response without "resultado" throws and is only logged by the
                             // catch below.
-                            String q = response.getString("resultado");
+                            String resultado = response.getString("resultado");
                             String cerrarSesion = "0";
 
-                            if (q.equals("usuario_no_existe")) {
+                            if (resultado.equals("usuario_no_existe")) {
                                 cerrarSesion = "1";
                                 Toast.makeText(UserSettingActivity.this, "Usuario inexistente", Toast.LENGTH_SHORT).show();
                             }
@@ -293,7 +287,7 @@ public class UserSettingActivity extends AppCompatActivity {
                             }
 
                             // Results other than "ok" and "usuario_no_existe" change nothing.
-                            if(q.equals("ok")){
+                            if(resultado.equals("ok")){
 
 
                                 Toast.makeText(UserSettingActivity.this, "Cambio guardado", Toast.LENGTH_SHORT).show();
