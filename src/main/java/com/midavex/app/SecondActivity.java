@@ -61,9 +61,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -165,8 +163,8 @@ savePreferences("storedisRunning","1");
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
 
-        ImageButton imageButton = toolbar.findViewById(R.id.inicio);
-        imageButton.setOnClickListener(
+        ImageButton botonInicio = toolbar.findViewById(R.id.inicio);
+        botonInicio.setOnClickListener(
 
 
 
@@ -319,9 +317,6 @@ try {
                                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                                 dm.enqueue(request);
 
-                                Intent a = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                                a.addCategory(Intent.CATEGORY_OPENABLE);
-                                a.setType("*/*");
                                 Toast.makeText(getApplicationContext(), "Descargando el archivo", Toast.LENGTH_LONG).show();
 
                             }
@@ -409,14 +404,14 @@ try {
                             // Create camera captured image file path and name
                             File file = new File(
                                     imageStorageDir + File.separator + "IMG_"
-                                            + String.valueOf(System.currentTimeMillis())
+                                            + System.currentTimeMillis()
                                             + ".jpg");
 
                             mCapturedImageURI = Uri.fromFile(file);
 
                             // Camera capture image intent
                             final Intent captureIntent = new Intent(
-                                    android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                                    MediaStore.ACTION_IMAGE_CAPTURE);
 
                             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
 
@@ -531,18 +526,12 @@ try {
                             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                             dm.enqueue(request);
 
-                            Intent a = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                            a.addCategory(Intent.CATEGORY_OPENABLE);
-                            a.setType("*/*");
-
-                            WebView webView = newWebView;
-
 
                             Toast.makeText(getApplicationContext(), "Descargando el archivo", Toast.LENGTH_LONG).show();
 
-                            if (webView.canGoBack()) {
+                            if (newWebView.canGoBack()) {
                                 Log.e(TAG,"webview2 goes back1 ");
-                                webView.goBack();
+                                newWebView.goBack();
                             }
 
                         }
@@ -617,14 +606,14 @@ try {
                 // Create camera captured image file path and name
                 File file = new File(
                         imageStorageDir + File.separator + "IMG_"
-                                + String.valueOf(System.currentTimeMillis())
+                                + System.currentTimeMillis()
                                 + ".jpg");
 
                 mCapturedImageURI = Uri.fromFile(file);
 
                 // Camera capture image intent
                 final Intent captureIntent = new Intent(
-                        android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                        MediaStore.ACTION_IMAGE_CAPTURE);
 
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
 
@@ -706,9 +695,6 @@ try {
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 dm.enqueue(request);
 
-                Intent a = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                a.addCategory(Intent.CATEGORY_OPENABLE);
-                a.setType("*/*");
                 Toast.makeText(getApplicationContext(), "Descargando el archivo", Toast.LENGTH_LONG).show();
 
                 WebView webview = findViewById(R.id.webview);
@@ -759,8 +745,8 @@ try {
 
         });
 
-        ImageButton imageButton2 = toolbar.findViewById(R.id.back_tool);
-        imageButton2.setOnClickListener(
+        ImageButton botonVolver = toolbar.findViewById(R.id.back_tool);
+        botonVolver.setOnClickListener(
 
                 new View.OnClickListener() {
                     @Override
@@ -790,7 +776,7 @@ try {
                                         url_guardada = sharedPreferences.getString("storedUrl", "") + "escritorio.cgi";
                                         url_guardada2 = sharedPreferences.getString("storedUrl", "") + "acceso.cgi";
                                     }
-                                    String url = new String(myWebView.getUrl());
+                                    String url = myWebView.getUrl();
                                     // Si es el escritorio o el acceso no hago nada
                                     if (!url.contains(url_guardada) && !url.contains(url_guardada2)) {
                                         WebBackForwardList mWebBackForwardList = myWebView.copyBackForwardList();
@@ -970,7 +956,6 @@ super.onDestroy();
 
     private File createImageFile() throws IOException {
 
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "captura_selfie";
 
         File file = File.createTempFile(
@@ -1516,8 +1501,6 @@ public void SincronizarREST_url_campus2(String url_guardada){
             else
             {
                 if(url.contains("location.cgi") || url.contains("correlativas.cgi")|| url.contains("certificado.cgi")) {
-                    SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(SecondActivity.this);
-                    String nueva_version = sh.getString("storedVersion", "");
 
                          Log.v(TAG, "url over es 7: " + url);
                     es_con_cartel_para_abrir_archivos=true;
@@ -1606,9 +1589,6 @@ public void SincronizarREST_url_campus2(String url_guardada){
                                     DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                                     dm.enqueue(request);
 
-                                    Intent a = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                                    a.addCategory(Intent.CATEGORY_OPENABLE);
-                                    a.setType("*/*");
                                     Toast.makeText(getApplicationContext(), "Descargando el archivo", Toast.LENGTH_LONG).show();
 
 
@@ -1617,8 +1597,6 @@ public void SincronizarREST_url_campus2(String url_guardada){
                                     if (getIntent().getStringExtra("link_from_server") == null && getIntent().getStringExtra("link_from_server_main") == null) {
 
                                         Log.v(TAG, "url over es 8: " + url);
-                                        SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(SecondActivity.this);
-                                        String nueva_version = sh.getString("storedVersion", "");
 
                                         if (url.contains("actividades")) {
                                             webview.goBack();
@@ -1917,12 +1895,12 @@ public void SincronizarREST_url_campus2(String url_guardada){
             ProgressBar pb = findViewById(R.id.progressBarSA);
             pb.setVisibility(View.INVISIBLE);
 
-            ImageButton imageButton2 = toolbar.findViewById(R.id.back_tool);
+            ImageButton botonVolver = toolbar.findViewById(R.id.back_tool);
 
             if (url.contains("escritorio.cgi")) {
-                imageButton2.setVisibility(View.INVISIBLE);
+                botonVolver.setVisibility(View.INVISIBLE);
             } else {
-                imageButton2.setVisibility(View.VISIBLE);
+                botonVolver.setVisibility(View.VISIBLE);
             }
 
             if (getIntent().getStringExtra("link_from_server") != null && (!url.contains("location.cgi") && !url.contains("correlativas.cgi"))) {
