@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J5 browse the campus, J14 runtime permissions, J15 the launcher shortcut. */
+/** Browse the campus, runtime permissions, the launcher shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

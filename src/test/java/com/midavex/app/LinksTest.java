@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J6 links and windows, J7 downloads, J8 uploads; the test plays the WebView's renderer. */
+/** Links and windows, downloads, uploads; the test plays the WebView's renderer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LinksTest.ShadowRendererWebView.class)
 public class LinksTest {

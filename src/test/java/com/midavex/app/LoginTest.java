@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 log in from the form, J2 resume a stored session, and the rules they rest on. */
+/** Log in from the form, resume a stored session, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends CampusTestBase {
 

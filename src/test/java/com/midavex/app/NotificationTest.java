@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 receive a push notification and J13 dismiss it; the test plays the push server. */
+/** Receive a push notification and dismiss it; the test plays the push server. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

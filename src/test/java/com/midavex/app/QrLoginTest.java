@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 log in by QR code and J4 finish the QR session inside the campus. */
+/** Log in by QR code and finish the QR session inside the campus. */
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest extends CampusTestBase {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 forced logout, J10 the settings popup and its switch, J11 log out. */
+/** Forced logout, the settings popup and its switch, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends CampusTestBase {
 
