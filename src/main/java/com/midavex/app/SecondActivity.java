@@ -266,8 +266,7 @@ try {
                 else
                 {
 
-                    final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SecondActivity.this);
-                    String es_gestor = sharedPreferences.getString("storedEs_gestor", "");
+                    String es_gestor = sharedpreferences.getString("storedEs_gestor", "");
                     Log.e(TAG,"antes de entrar cambios 2024 "+url);
                     Log.e(TAG,"antes de entrar cambios 2024 es_gestor: "+es_gestor);
                     // si es URL de las bibliotecas diferentes a url guardada, o un contenido o archivos dentro de clases
@@ -1181,8 +1180,7 @@ public void SincronizarREST_url_campus2(String url_guardada){
 
     String url2 = "";
 
-    final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SecondActivity.this);
-    String es_gestor = sharedPreferences.getString("storedEs_gestor", "");
+    String es_gestor = sharedpreferences.getString("storedEs_gestor", "");
     if(es_gestor.equals("1")) {
         url2 =url_guardada + "/aula/rest/login_app.cgi";
         Log.e(TAG,"entro con gestor rest: 8 " + url2);
@@ -1283,8 +1281,7 @@ public void SincronizarREST_url_campus2(String url_guardada){
         final String url_guardada = sharedpreferences.getString("storedUrl", "");
 
         String url2 = "";
-        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SecondActivity.this);
-        String es_gestor = sharedPreferences.getString("storedEs_gestor", "");
+        String es_gestor = sharedpreferences.getString("storedEs_gestor", "");
         if(es_gestor.equals("1")) {
             Log.e(TAG,"entro con gestor rest: 9 " + url_guardada);
             url2 =url_guardada + "/aula/rest/login_app.cgi";
