@@ -114,18 +114,12 @@ Manifest.permission.POST_NOTIFICATIONS
 		                }
 		                Uri[] results = null;
 		                if(resultCode == Activity.RESULT_OK) {
-			            if(intent == null) {
-				        if(mCameraPhotoPath != null) {
-					results = new Uri[]{Uri.parse(mCameraPhotoPath)};
-				            }
-			            } else {
-				        String dataString = intent.getDataString();
+				        String dataString = intent == null ? null : intent.getDataString();
 				        if(dataString != null) {
 					results = new Uri[]{Uri.parse(dataString)};
 				            } else if(mCameraPhotoPath != null) {
 					results = new Uri[]{Uri.parse(mCameraPhotoPath)};
 				            }
-			            }
 		                }
 		                mFilePathCallback.onReceiveValue(results);
 		                mFilePathCallback = null;
