@@ -218,11 +218,7 @@ try {
             // habilita camara y microfono solo para las paginas del campus
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                if (esDelCampus(request.getOrigin())) {
-                    request.grant(request.getResources());
-                } else {
-                    request.deny();
-                }
+                concederSoloAlCampus(request);
             }
 
             @Override
@@ -324,11 +320,7 @@ try {
 
                         @Override
                         public void onPermissionRequest(PermissionRequest request) {
-                            if (esDelCampus(request.getOrigin())) {
-                                request.grant(request.getResources());
-                            } else {
-                                request.deny();
-                            }
+                            concederSoloAlCampus(request);
                         }
 
                         @Override
@@ -1054,11 +1046,16 @@ super.onDestroy();
     }
 
 
-    // Mismo esquema, servidor y puerto que la url guardada del campus
-    private boolean esDelCampus(Uri origen) {
+    // Concede el permiso solo si el origen tiene el mismo esquema, servidor y puerto que la url guardada del campus
+    private void concederSoloAlCampus(PermissionRequest request) {
         Uri campus = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString("storedUrl", ""));
-        return origen != null && campus.getScheme() != null && campus.getScheme().equals(origen.getScheme())
-                && campus.getAuthority() != null && campus.getAuthority().equals(origen.getAuthority());
+        Uri origen = request.getOrigin();
+        if (origen != null && campus.getScheme() != null && campus.getScheme().equals(origen.getScheme())
+                && campus.getAuthority() != null && campus.getAuthority().equals(origen.getAuthority())) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
     }
 
     private static String nombreDeArchivo(String nombre) {
