@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -52,11 +53,16 @@ public class SessionTest extends CampusTestBase {
         }
     }
 
-    private static void awaitForcedLogout(SecondActivity activity) {
+    /** Waits until the activity finishes after clearing the session, with its message and the activity it starts. */
+    private static void awaitSessionEnded(Activity activity, String message, Class<?> next) {
         Host.idleUntil(activity::isFinishing);
-        assertEquals("La sesión ha finalizado, debe validarse nuevamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertSessionCleared();
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(next.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void awaitForcedLogout(SecondActivity activity) {
+        awaitSessionEnded(activity, "La sesión ha finalizado, debe validarse nuevamente.", MainActivity.class);
     }
 
     @Test
@@ -130,10 +136,7 @@ public class SessionTest extends CampusTestBase {
         Host.prefs().edit().putString("storedUsuario", "borrada").putString("storedUsuario_gestor_en_aula", "1").commit();
         UserSettingActivity popup = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
         ((SwitchCompat) popup.findViewById(R.id.switch_notificacion)).setChecked(true);
-        Host.idleUntil(popup::isFinishing);
-        assertEquals("Usuario inexistente", ShadowToast.getTextOfLatestToast());
-        assertSessionCleared();
-        assertEquals(UserSettingActivity.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+        awaitSessionEnded(popup, "Usuario inexistente", UserSettingActivity.class);
     }
 
     @Test
